@@ -1,0 +1,10 @@
+// Stand-in for WebLogic's management API, not WebLogic itself: only what ExecQueueFetcher calls.
+package weblogic.management.runtime;
+
+import weblogic.management.WebLogicMBean;
+
+public interface ExecuteQueueRuntimeMBean extends WebLogicMBean {
+  int getExecuteThreadCurrentIdleCount();
+  int getPendingRequestCurrentCount();
+  int getServicedRequestTotalCount();
+}
