@@ -44,11 +44,14 @@ public class StubServer {
       if (key.startsWith("queue.")) {
         String queue = key.substring("queue.".length());
         String[] counts = props.getProperty(key).split(",");
+        int idle = Integer.parseInt(counts[0].trim());
+        int pending = Integer.parseInt(counts[1].trim());
+        int serviced = Integer.parseInt(counts[2].trim());
         ExecuteQueueRuntimeMBean bean = new ExecuteQueueRuntimeMBean() {
           public String getName() { return queue; }
-          public int getExecuteThreadCurrentIdleCount() { return Integer.parseInt(counts[0].trim()); }
-          public int getPendingRequestCurrentCount() { return Integer.parseInt(counts[1].trim()); }
-          public int getServicedRequestTotalCount() { return Integer.parseInt(counts[2].trim()); }
+          public int getExecuteThreadCurrentIdleCount() { return idle; }
+          public int getPendingRequestCurrentCount() { return pending; }
+          public int getServicedRequestTotalCount() { return serviced; }
         };
         server.registerMBean(new StandardMBean(bean, ExecuteQueueRuntimeMBean.class),
             new ObjectName("weblogic:Type=ExecuteQueueRuntime,Name=" + queue));
