@@ -98,8 +98,8 @@ public class DataCollector {
     // Runs the system-property setup first, so file entries are loaded on top of it and win on
     // shared keys.
     this();
-    try {
-      props.load(new FileInputStream( props_file ));
+    try (FileInputStream in = new FileInputStream( props_file )) {
+      props.load(in);
     } catch (Exception e) {
       // debug is still 0 here, because the file has not been parsed, so the exception text is
       // never appended.

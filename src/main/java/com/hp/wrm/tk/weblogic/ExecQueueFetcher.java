@@ -74,8 +74,8 @@ public class ExecQueueFetcher extends Fetcher {
 
   public ExecQueueFetcher( String props_file ) {
     this();
-    try {
-      props.load(new FileInputStream( props_file ));
+    try (FileInputStream in = new FileInputStream( props_file )) {
+      props.load(in);
     } catch (Exception e) {
       DataCollector.printlnError( System.err , "ERROR cannot load datacol properties from file "+props_file , e, debug );
       System.exit(1);
