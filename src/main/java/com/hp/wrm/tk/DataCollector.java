@@ -64,10 +64,10 @@ public class DataCollector {
     try {
       val = System.getProperty("com.hp.wrm.tk.WLM_INTERVAL");
       if ( val != null ) {
-        // Copied into props under the key props2vals reads. A properties file loaded later that
-        // has the same key replaces this value.
-        props.setProperty( "com.hp.wrm.tk.interval", val );
+        // Copied into props, once it parses, under the key props2vals reads. A properties file
+        // loaded later that has the same key replaces this value.
         WLMInterval = Integer.parseInt(val);
+        props.setProperty( "com.hp.wrm.tk.interval", val );
       }
     } catch ( Exception e ) {
       System.err.println( "ERROR: ignoring bad value for WLM_INTERVAL: '"+val+"'." );
@@ -165,7 +165,7 @@ public class DataCollector {
    * The main loop within DataCollector. This loop is responsible for (a) collecting metrics (metric)
    * from the Fetcher; (b) printing the metrics to the given stream until the count is used up.
    * If count is positive, this will run for that number of iterations and then return.
-   * If count is negative, it will loop for ever. 
+   * If count is negative, it will loop until the thread is interrupted.
    *
    * @param count The requested number of iterations. Optionally negative for ever loops.
    * @param ps A PrintStream to which the metrics will be written.
@@ -225,8 +225,10 @@ public class DataCollector {
           Thread.sleep( interval*1000 );
         }
       } catch (InterruptedException e) {
-        // An interrupt only cuts this wait short; the loop carries on with the next fetch.
+        // An interrupt ends the loop, and the thread keeps its interrupted status.
         printlnError( System.err, "ERROR: Sleep loop was interrupted. ", e, debug );
+        Thread.currentThread().interrupt();
+        break;
       }
 
     } // main loop
