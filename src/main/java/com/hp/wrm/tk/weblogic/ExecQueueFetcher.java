@@ -108,8 +108,8 @@ public class ExecQueueFetcher extends Fetcher {
       // This call can clear connected itself, which skips the read below.
       adjustQueueNamesByWLSVersion();
     }
-    Integer idleCount;
-    Integer pendingCount;
+    int  idleCount;
+    int  pendingCount;
     int  servicedCount;
     // If we are still connected, then fetch a metric
     if ( connected ) {
@@ -124,11 +124,11 @@ public class ExecQueueFetcher extends Fetcher {
           ExecuteQueueRuntimeMBean eqBean = (ExecuteQueueRuntimeMBean)eq.next();
           // A perfect match...
           if ( queue.equals(eqBean.getName()) ) {
-            idleCount = new Integer(eqBean.getExecuteThreadCurrentIdleCount());
-            pendingCount = new Integer(eqBean.getPendingRequestCurrentCount());
+            idleCount = eqBean.getExecuteThreadCurrentIdleCount();
+            pendingCount = eqBean.getPendingRequestCurrentCount();
             servicedCount = eqBean.getServicedRequestTotalCount();
             // Only the first matching queue bean is used.
-            metric = computeMetric ( idleCount.intValue() , pendingCount.intValue() , servicedCount );
+            metric = computeMetric ( idleCount , pendingCount , servicedCount );
             break;
           }
         }
@@ -180,22 +180,20 @@ public class ExecQueueFetcher extends Fetcher {
   private double computeMetric ( int idleCount , int pendingCount , int servicedCount ) {
 
     double metric;
-    Integer idleCount_int = new Integer(idleCount);
-    Integer pendingCount_int = new Integer(pendingCount);
 
     // With pending 5, idle 2 and both multipliers 1.0, queue_busy is 3.0. A positive value means
     // queued requests outweigh the weighted idle threads.
     if ( queue_metric.equals( "queue_busy" ) ) {
-      metric = queue_depth_multiplier * pendingCount_int.doubleValue()
-             - idle_thread_multiplier * idleCount_int.doubleValue();
+      metric = queue_depth_multiplier * pendingCount
+             - idle_thread_multiplier * idleCount;
     } else if ( queue_metric.equals( "idle_thread_count" ) ) {
-      metric = idleCount_int.doubleValue();
+      metric = idleCount;
     } else if ( queue_metric.equals( "queue_depth" ) ) {
-      metric = pendingCount_int.doubleValue();
+      metric = pendingCount;
     } else {
       System.err.println("ERROR: ignoring bad value for queue_metric: '"+queue_metric+"' and returning queue_busy");
-      metric = idle_thread_multiplier * idleCount_int.doubleValue()
-             - queue_depth_multiplier * pendingCount_int.doubleValue();
+      metric = idle_thread_multiplier * idleCount
+             - queue_depth_multiplier * pendingCount;
     }
 
     if ( debug >= DataCollector.DEBUG_APPSPECIFIC ) {
