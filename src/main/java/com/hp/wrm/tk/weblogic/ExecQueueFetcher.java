@@ -10,7 +10,6 @@ import java.util.Set;
 
 import weblogic.management.Helper;
 import weblogic.management.MBeanHome;
-import weblogic.management.WebLogicMBean;
 import weblogic.management.runtime.ExecuteQueueRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -254,7 +253,7 @@ public class ExecQueueFetcher extends Fetcher {
         ServerRuntimeMBean serverRuntime = (ServerRuntimeMBean)selector.next();
         // Only the runtime named like instance updates the version. The name checks below still
         // run for every runtime, using the last stored version.
-        String serverRuntimeName = ((WebLogicMBean)serverRuntime).getName();
+        String serverRuntimeName = serverRuntime.getName();
         if ( serverRuntimeName.equals( instance ) ) {
           weblogicVersion = serverRuntime.getWeblogicVersion();
           weblogicVersionNumber = versionString2Number( weblogicVersion );
