@@ -228,7 +228,7 @@ public class ExecQueueFetcher extends Fetcher {
       } catch (Exception e) {
         DataCollector.printlnError( System.err , "ERROR: Unparsable WebLogic version string: "+verString, e , debug );
       }
-      if ( debug > 10 ) {
+      if ( debug > DataCollector.DEBUG_APPSPECIFIC ) {
         System.err.println("in versionString2Number verString="+verString+" newString="+newString+" num="+num);
       }
     }
@@ -268,7 +268,7 @@ public class ExecQueueFetcher extends Fetcher {
            && queue.equals(WLS_81_DEFAULT_QUEUE_NAME) ) {
           queue = WLS_70_DEFAULT_QUEUE_NAME;
         }
-        if ( debug > 10 ) {
+        if ( debug > DataCollector.DEBUG_APPSPECIFIC ) {
           System.err.println("in adjustQueueNamesByWLSVersion() serverRuntime="+serverRuntime+" serverRuntimeName="+serverRuntimeName+" weblogicVersion=\""+weblogicVersion+"\" queue="+queue);
         }
       }
