@@ -42,7 +42,7 @@ public class DataCollector {
   private int  WLMInterval;
   private String WLMMetricName;
   private double metric        ;
-  private Properties props = new Properties();;
+  private Properties props = new Properties();
 
   protected Fetcher ourFetcher = null;
 
